@@ -1,0 +1,72 @@
+package com.evlarel.adpublisher;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+/**
+ * <p>
+ * Title: DownloadHandler
+ * </p>
+ * <p>
+ * Description:消息处理器，负责完成安装
+ * </p>
+ */
+
+final class DownloadHandler extends Handler {
+
+	final DownloadManager manager;
+
+	DownloadHandler(DownloadManager downloadManager) {
+		super();
+		this.manager = downloadManager;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		if (msg.what == 1) {
+			String urlstr = (String) msg.obj;
+			DownloadInfo loader = ((Downloader) (this.manager.downloaders
+					.get(urlstr))).prepareDownload();
+
+			if (loader != null) {
+				// 更新通知栏进度
+				int size = loader.getFileSize();
+				if (size > 0) {
+					Intent intent = new Intent();
+					PendingIntent pendingintent = PendingIntent.getActivity(
+							this.manager.context, 100, intent, 0);
+					Integer percentage = (int) ((float) loader
+							.getCompleteSize()
+							/ (float) size * 100.0f);
+
+					((Downloader) (this.manager.downloaders.get(urlstr))).notification
+							.setLatestEventInfo(this.manager.context,
+									loader.notificationTitle, "正在下载，已完成 "
+											+ percentage + "%",
+									pendingintent);
+					this.manager.notificationManager.notify(
+							loader.notificationId, ((Downloader) (this.manager.downloaders
+									.get(urlstr))).notification);
+				}
+				// 下载完毕 开始安装
+				if (loader.getCompleteSize() == loader.getFileSize()) {
+					Toast.makeText(this.manager.context, "下载完成", 0).show();
+					this.manager.notificationManager
+							.cancel(loader.notificationId);
+					loader.installApk(this.manager.context,
+							((Downloader) (this.manager.downloaders.get(urlstr)))
+									.getFilePath());
+					((Downloader) (this.manager.downloaders.get(urlstr)))
+							.deleteTask(urlstr);
+					((Downloader) this.manager.downloaders.remove(urlstr))
+							.closeDatabase();
+				}
+
+			}
+		}
+	}
+
+}

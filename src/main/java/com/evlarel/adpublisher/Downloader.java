@@ -1,0 +1,181 @@
+package com.evlarel.adpublisher;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 多线程HTTP 断点续传 下载器.
+ */
+public final class Downloader {
+  public DownloadInfo adInfo;
+  public List chunks;
+  public Notification notification = null;
+
+  int state = 1;
+  Handler handler;
+  DownloadInfoDao store;
+  String filePath;
+  private String url;
+  private int totalSize;
+  private int threadCount;
+  private int taskId = 1;
+
+  public Downloader(String url, Handler handler, Context context, String appId,
+      final String adId, String app_name, String notification_title, String iv,
+      String av, String ait, String informer, String secret_key,
+      String device_id, String userId) {
+    if (app_name == null || app_name.equals("")) {
+      app_name = notification_title;
+    }
+
+    filePath = getPath(notification_title);
+    adInfo = new DownloadInfo(url, appId, adId, app_name, notification_title, iv, av, 
+        ait, informer, secret_key, device_id, userId, taskId);
+    this.url = url;
+    threadCount = 3;
+    this.handler = handler;
+    store = DownloadInfoDao.getInstance(context);
+  }
+
+  /**
+   * 获取文件扩展路径，如果已存在同名文件，会在命名后加(i) i是累加.
+   * @Title: getPath.
+   * @return String.
+   */
+  private String getPath(String notification_title) {
+    String filePath = "";
+    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        filePath = Environment.getExternalStorageDirectory().getPath() + "/download/";
+        File file = new File(filePath);
+        if (!file.exists()) file.mkdir();
+    }
+    notification_title = new File(notification_title).getName();
+    int i = 0;
+    String new_apk_name = ".apk";
+    while (new File(filePath + notification_title.replaceFirst(".apk", new_apk_name)).exists()) {
+      i ++;
+      new_apk_name = "(" + i + ").apk";
+    }
+    notification_title = notification_title.replaceFirst(".apk", new_apk_name);
+    taskId = notification_title.hashCode();
+    
+    return filePath + notification_title;
+  }
+  
+  public final String getFilePath() {
+    return filePath;
+  }
+  
+  /**
+   * 删除任务.
+   * @Title: deleteTask.
+   * @param url void.
+   */
+  public final void deleteTask(String url) {
+    store.deleteByUrl(url);
+  }
+  
+  /**
+   * 开始下载：准备好分块信息后为每个数据块启动一个下载线程，state 为 2 表示正在下载.
+   * @Title: download2.
+   */
+  public final void download2() {
+    if (notification == null) {
+      notification = new Notification();
+      notification.icon = android.R.drawable.stat_sys_download;
+      
+      notification.tickerText = ("正在下载" + adInfo.notificationTitle);
+      notification.when = System.currentTimeMillis();
+      notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
+    }
+    this.prepareDownload();
+    if (this.chunks != null) {
+      Logger.debug("DTN.AdPublisher", "download()------->infos != null");
+      if (state == 2) {
+        return;
+      } else {
+        state = 2;
+        for (ThreadDownloadInfo info : (List<ThreadDownloadInfo>) this.chunks) {
+          new RangeDownloadThread(this, info.index, info.startPos, info.endPos,
+              info.amount, info.url).start();
+        }
+      }
+    }
+  }
+  
+  public final boolean isDownloading() {
+    return this.state == 2;
+  }
+  
+  /**
+   * 新任务：获取文件长度、预分配文件并分块存入数据库；已有任务：从数据库恢复各块进度.
+   */
+  public final DownloadInfo prepareDownload() {
+    String url = this.url;
+    if (store.isNew(url)) {
+      try {
+        URL target = new URL(this.url);
+        HttpURLConnection conn = (HttpURLConnection) target.openConnection();
+        conn.setRequestMethod("GET");
+        conn.setConnectTimeout(5000);
+        this.totalSize = conn.getContentLength();
+        File file = new File(this.filePath);
+        if (file.exists()) {
+          file.delete();
+        }
+        file.createNewFile();
+        RandomAccessFile raf = new RandomAccessFile(this.filePath, "rwd");
+        raf.setLength(this.totalSize);
+        raf.close();
+        conn.disconnect();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      
+      this.chunks = new ArrayList();
+      int subChunk = (int) (this.totalSize / this.threadCount);
+  
+      for (int j = 0; j < threadCount - 1; ++j) {
+        ThreadDownloadInfo chunk = new ThreadDownloadInfo(j, j * subChunk,
+            (j + 1) * subChunk - 1, this.url);
+        chunks.add(chunk);
+      }
+  
+      ThreadDownloadInfo lastChunk = new ThreadDownloadInfo(threadCount - 1,
+          subChunk * (threadCount - 1), this.totalSize - 1, this.url);
+      chunks.add(lastChunk);
+      store.insertAll(chunks);
+      adInfo.setFileSize(this.totalSize);
+      adInfo.setCompleteSize(0);
+      adInfo.setUrlString(this.url);
+      return adInfo;
+    } else {
+      int completeSize = 0;
+      int fileSize = 0;
+  
+      String urlstr = url;
+      chunks = store.queryByUrl(urlstr);
+      for (ThreadDownloadInfo info2 : (List<ThreadDownloadInfo>) chunks) {
+        completeSize += info2.amount;
+        fileSize += info2.endPos - info2.startPos + 1;
+      }
+  
+      adInfo.setCompleteSize(completeSize);
+      adInfo.setFileSize(fileSize);
+      return adInfo;
+    }
+  }
+  
+  public final void closeDatabase() {
+    store.db.close();
+  }
+}

@@ -1,0 +1,79 @@
+package com.evlarel.adpublisher;
+
+import android.os.Message;
+
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 数据块下载线程.
+ */
+final class RangeDownloadThread extends Thread {
+  private String url;
+  private int rangeStart;
+  private int rangeEnd;
+  private int threadId;
+  private int completedBytes;
+  
+  final Downloader task;
+  
+  public RangeDownloadThread(Downloader task, int threadId, int rangeStart, int rangeEnd, int completedBytes, String url) {
+    super();
+    this.task = task; 
+    this.threadId = threadId;
+    this.rangeStart = rangeStart;
+    this.rangeEnd = rangeEnd;
+    this.completedBytes = completedBytes;
+    this.url = url;
+  }
+
+  @Override
+  public final void run() {
+    InputStream input = null;
+    HttpURLConnection connection = null;
+    RandomAccessFile file = null;
+    try {
+      URL target = new URL(url);
+      connection = (HttpURLConnection) target.openConnection();
+      connection.setRequestMethod("GET");
+      connection.setConnectTimeout(4000);
+      connection.setRequestProperty("Range", "bytes=" + 
+          (rangeStart + completedBytes) + "-" + rangeEnd);
+      file = new RandomAccessFile(task.filePath, "rwd");
+      file.seek(rangeStart + completedBytes);
+      input = connection.getInputStream();
+      int len = -1;
+      byte[] buffer = new byte[20480];
+      while ((len = input.read(buffer)) != -1) {
+        file.write(buffer, 0, len);
+        completedBytes += len;
+        Logger.debug("DTN.AdPublisher", "THREAD ID:" + threadId + "[completeSize]:"
+            + completedBytes);
+        task.store.updateAmount(threadId, completedBytes, url);
+
+        Message message = Message.obtain();
+        message.what = 1;
+        message.arg2 = len;
+        message.obj = url;
+        task.handler.sendMessage(message);
+        // state 为 3 时停止下载
+        if (task.state == 3) {
+          break;
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      try {
+        input.close();
+        file.close();
+        connection.disconnect();
+        task.store.db.close();
+      } catch (Exception closeError) {
+        closeError.printStackTrace();
+      }
+    }
+  }
+}
