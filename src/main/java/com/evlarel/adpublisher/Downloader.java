@@ -176,6 +176,6 @@ public final class Downloader {
   }
   
   public final void closeDatabase() {
-    store.db.close();
+    store.dbHelper.close();
   }
 }

@@ -70,7 +70,7 @@ final class RangeDownloadThread extends Thread {
         input.close();
         file.close();
         connection.disconnect();
-        task.store.db.close();
+        task.store.dbHelper.close();
       } catch (Exception closeError) {
         closeError.printStackTrace();
       }
