@@ -26,7 +26,7 @@ final class DownloadHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		if (msg.what == 1) {
+		if (msg.what == 1 && this.manager.downloaders.containsKey(msg.obj)) {
 			String urlstr = (String) msg.obj;
 			DownloadInfo loader = ((Downloader) (this.manager.downloaders
 					.get(urlstr))).prepareDownload();

@@ -70,7 +70,6 @@ final class RangeDownloadThread extends Thread {
         input.close();
         file.close();
         connection.disconnect();
-        task.store.dbHelper.close();
       } catch (Exception closeError) {
         closeError.printStackTrace();
       }

@@ -74,7 +74,7 @@ final class Served extends ExternalResource {
         throw new AssertionError("timed out");
       }
       if (shadowOf(Looper.getMainLooper()).isIdle()) {
-        Thread.sleep(5);
+        Thread.sleep(10);
       } else {
         shadowOf(Looper.getMainLooper()).runOneTask();
       }
