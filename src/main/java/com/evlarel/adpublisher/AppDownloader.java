@@ -127,10 +127,16 @@ public final class AppDownloader {
     apkName = new File(apkName).getName();
     int i = 0;
     String new_apk_name = ".apk";
+    String last_apk_name = new_apk_name;
   
     while (new File(file_path + apkName.replaceFirst(".apk", new_apk_name)).exists()) {
+      last_apk_name = new_apk_name;
       i ++;
       new_apk_name = "(" + i + ").apk";
+    }
+    // 数据库中仍有该 url 的记录时续传，沿用最后一个已存在的文件名
+    if (!DownloadInfoDao.getInstance(context).isNew(url)) {
+      new_apk_name = last_apk_name;
     }
     apkName = apkName.replaceFirst(".apk", new_apk_name);
     notificationId = apkName.hashCode();

@@ -132,6 +132,8 @@ public final class DownloadInfoDao {
 					.getColumnIndex("_endpos"));
 			threadDownloadInfo.amount = cur.getInt(cur
 					.getColumnIndex("_amount"));
+			threadDownloadInfo.url = cur.getString(cur
+					.getColumnIndex("_url"));
 			list.add(threadDownloadInfo);
 		}
 		cur.close();

@@ -37,17 +37,18 @@ public final class Downloader {
       app_name = notification_title;
     }
 
+    this.url = url;
+    store = DownloadInfoDao.getInstance(context);
     filePath = getPath(notification_title);
     adInfo = new DownloadInfo(url, appId, adId, app_name, notification_title, iv, av, 
         ait, informer, secret_key, device_id, userId, taskId);
-    this.url = url;
     threadCount = 3;
     this.handler = handler;
-    store = DownloadInfoDao.getInstance(context);
   }
 
   /**
-   * 获取文件扩展路径，如果已存在同名文件，会在命名后加(i) i是累加.
+   * 获取文件扩展路径，如果已存在同名文件，会在命名后加(i) i是累加；
+   * 数据库中仍有该 url 的记录时续传，沿用最后一个已存在的文件名.
    * @Title: getPath.
    * @return String.
    */
@@ -61,9 +62,14 @@ public final class Downloader {
     notification_title = new File(notification_title).getName();
     int i = 0;
     String new_apk_name = ".apk";
+    String last_apk_name = new_apk_name;
     while (new File(filePath + notification_title.replaceFirst(".apk", new_apk_name)).exists()) {
+      last_apk_name = new_apk_name;
       i ++;
       new_apk_name = "(" + i + ").apk";
+    }
+    if (!store.isNew(url)) {
+      new_apk_name = last_apk_name;
     }
     notification_title = notification_title.replaceFirst(".apk", new_apk_name);
     taskId = notification_title.hashCode();

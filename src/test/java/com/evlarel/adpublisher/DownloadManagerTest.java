@@ -34,6 +34,9 @@ public class DownloadManagerTest {
   @Test
   public void downloadsInChunksWithProgressThenInstalls() throws Exception {
     byte[] data = served.write("game.apk", 300000);
+    File downloads = new File(Environment.getExternalStorageDirectory(), "download");
+    downloads.mkdirs();
+    new File(downloads, "game.apk").createNewFile();
     String url = served.baseUrl + "game.apk";
     DownloadManager manager = new DownloadManager(app);
     manager.startDownload(url, "app1", "ad1", "Game", "game.apk",
@@ -53,8 +56,7 @@ public class DownloadManagerTest {
     assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
         .size());
     assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
-    File downloads = new File(Environment.getExternalStorageDirectory(), "download");
-    assertEquals(new File(downloads, "game.apk").getPath(), downloader.getFilePath());
+    assertEquals(new File(downloads, "game(1).apk").getPath(), downloader.getFilePath());
     Served.assertInstalled(new File(downloader.getFilePath()), data);
     assertTrue(DownloadInfoDao.getInstance(app).isNew(url));
   }
