@@ -15,8 +15,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
   @Override
   public final void onCreate(SQLiteDatabase db) {
-    db.execSQL("create table downloadinfos(_id integer primary key autoincrement, "
-        + "_index integer, _startpos integer, _endpos integer, _amount integer, _url text)");
+    db.execSQL("create table downloadinfos(_index integer, _startpos integer, "
+        + "_endpos integer, _amount integer, _url text)");
   }
 
   @Override
