@@ -126,24 +126,26 @@ public final class AppDownloader {
 
     apkName = new File(apkName).getName();
     int i = 0;
-    String new_apk_name = ".apk";
+    String new_apk_name = "$1";
     String last_apk_name = new_apk_name;
   
-    while (new File(file_path + apkName.replaceFirst(".apk", new_apk_name)).exists()) {
+    while (new File(file_path + apkName.replaceFirst("(\\.apk)?$", new_apk_name)).exists()) {
       last_apk_name = new_apk_name;
       i ++;
-      new_apk_name = "(" + i + ").apk";
+      new_apk_name = "(" + i + ")$1";
     }
     // 数据库中仍有该 url 的记录时续传，沿用最后一个已存在的文件名
     if (!DownloadInfoDao.getInstance(context).isNew(url)) {
       new_apk_name = last_apk_name;
     }
-    apkName = apkName.replaceFirst(".apk", new_apk_name);
+    apkName = apkName.replaceFirst("(\\.apk)?$", new_apk_name);
     notificationId = apkName.hashCode();
     try {
       beginChunkDownload(url, Integer.valueOf(3), file_path + apkName);
     } catch (Exception e) {
       e.printStackTrace();
+      activeDownloads.remove(url);
+      return "";
     }
     return file_path + apkName;
   }
@@ -205,6 +207,7 @@ public final class AppDownloader {
       // 把需要验证安装的参数 传递给观察安装的 Intent
       Intent intent= new Intent();
       intent.setAction("com.datouniao.AdPublisher.WatchInstall");
+      intent.setPackage(context.getPackageName());
       intent.putExtra("install_verifier", installVerifier);
       intent.putExtra("activity_verifier", activityVerifier);
       intent.putExtra("active_interval_time", activeIntervalTime);
@@ -231,6 +234,7 @@ public final class AppDownloader {
       if (response.getStatusLine().getStatusCode() == 200) {
         total = response.getEntity().getContentLength();
       }
+      client.getConnectionManager().shutdown();
     } catch (Exception e) {
       
     }

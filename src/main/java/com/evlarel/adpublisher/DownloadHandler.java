@@ -26,6 +26,12 @@ final class DownloadHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
+		// 有数据块下载失败：结束这次下载，之后可重新开始（续传）
+		if (msg.what == 2 && this.manager.downloaders.containsKey(msg.obj)) {
+			Downloader failed = (Downloader) this.manager.downloaders.remove(msg.obj);
+			this.manager.notificationManager.cancel(failed.adInfo.notificationId);
+			Toast.makeText(this.manager.context, "下载失败，请重试", Toast.LENGTH_LONG).show();
+		}
 		if (msg.what == 1 && this.manager.downloaders.containsKey(msg.obj)) {
 			String urlstr = (String) msg.obj;
 			DownloadInfo loader = ((Downloader) (this.manager.downloaders

@@ -56,6 +56,7 @@ public final class DownloadManager {
 		} catch (Exception e) {
 
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return m;
 	}

@@ -96,6 +96,7 @@ public final class DownloadTask extends AsyncTask {
 		InputStream inStream = null;
 		FileOutputStream fileOutputStream = null;
 		String fileLocation = "";
+		boolean downloaded = false;
 		/* 先检查外存是否存在并可写 */
 		if (Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED)) {
@@ -108,18 +109,18 @@ public final class DownloadTask extends AsyncTask {
 		}
 		// 名称重复时，名称后增加(序号)
 		int suffixNumber = 0;
-		String tempSuffix = ".apk";
+		String tempSuffix = "$1";
 		while (true) {
 			File tempApkFile = new File(fileLocation
-					+ this.fileName.replaceFirst(".apk", tempSuffix));
+					+ this.fileName.replaceFirst("(\\.apk)?$", tempSuffix));
 			if (tempApkFile.exists()) {
 				suffixNumber++;
-				tempSuffix = "(" + suffixNumber + ").apk";
+				tempSuffix = "(" + suffixNumber + ")$1";
 			} else {
 				break;
 			}
 		}
-		this.fileName = this.fileName.replaceFirst(".apk", tempSuffix);
+		this.fileName = this.fileName.replaceFirst("(\\.apk)?$", tempSuffix);
 		this.notificationId = this.fileName.hashCode();
 
 		try {
@@ -171,7 +172,7 @@ public final class DownloadTask extends AsyncTask {
 						Thread.sleep(50);
 
 					} while (true);
-
+					downloaded = true;
 				}
 
 			} catch (Exception e) {
@@ -194,7 +195,8 @@ public final class DownloadTask extends AsyncTask {
 			e.printStackTrace();
 		}
 		String instllPath = fileLocation + this.fileName;
-		return instllPath;
+		// 出错或响应不是 200 时返回 null，不安装
+		return downloaded ? instllPath : null;
 	}
 	
 	protected final long getContentLength2() {
@@ -212,6 +214,7 @@ public final class DownloadTask extends AsyncTask {
         } catch (Exception e) {
             
         }
+        httpClient.getConnectionManager().shutdown();
         
         return m;
     }
@@ -296,7 +299,9 @@ public final class DownloadTask extends AsyncTask {
 			DownloadTask.downloadingUrls.remove(this.url);
 		}
 		this.notificationManager.cancel(this.notificationId);
-		installApk(pachFileLocation);
+		if (pachFileLocation != null) {
+			installApk(pachFileLocation);
+		}
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Handler;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,17 +62,17 @@ public final class Downloader {
     }
     notification_title = new File(notification_title).getName();
     int i = 0;
-    String new_apk_name = ".apk";
+    String new_apk_name = "$1";
     String last_apk_name = new_apk_name;
-    while (new File(filePath + notification_title.replaceFirst(".apk", new_apk_name)).exists()) {
+    while (new File(filePath + notification_title.replaceFirst("(\\.apk)?$", new_apk_name)).exists()) {
       last_apk_name = new_apk_name;
       i ++;
-      new_apk_name = "(" + i + ").apk";
+      new_apk_name = "(" + i + ")$1";
     }
     if (!store.isNew(url)) {
       new_apk_name = last_apk_name;
     }
-    notification_title = notification_title.replaceFirst(".apk", new_apk_name);
+    notification_title = notification_title.replaceFirst("(\\.apk)?$", new_apk_name);
     taskId = notification_title.hashCode();
     
     return filePath + notification_title;
@@ -134,6 +135,9 @@ public final class Downloader {
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(5000);
         this.totalSize = conn.getContentLength();
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || this.totalSize <= 0) {
+          throw new IOException("No file at " + this.url);
+        }
         File file = new File(this.filePath);
         if (file.exists()) {
           file.delete();
@@ -145,6 +149,7 @@ public final class Downloader {
         conn.disconnect();
       } catch (Exception e) {
         e.printStackTrace();
+        return null;
       }
       
       this.chunks = new ArrayList();

@@ -3,6 +3,7 @@ package com.evlarel.adpublisher;
 import android.content.Context;
 import android.os.Handler;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,13 +36,17 @@ public final class FileDownloader {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(5000);
         this.contentLength = conn.getContentLength();
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || this.contentLength <= 0) {
+          throw new IOException("No file at " + url);
+        }
         RandomAccessFile raf = new RandomAccessFile(this.filePath, "rwd");
         raf.setLength(this.contentLength);
         raf.close();
+        conn.disconnect();
         createChunks();
         store.insertAll(chunks);
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new IllegalStateException(e);
       }
     } else {
       chunks = store.queryByUrl(url);

@@ -41,6 +41,7 @@ public final class HttpUtil {
 			HttpResponse response = httpClient.execute(getMethod);
 			HttpEntity entity = response.getEntity();
 			result = EntityUtils.toString(entity);
+			httpClient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			Logger.error("DTN.AdPublisher", e.getMessage());

@@ -20,6 +20,15 @@ final class ProgressHandler extends Handler {
 
   @Override
   public final void handleMessage(Message msg) {
+    // 有数据块下载失败：结束这次下载，之后可重新开始（续传）
+    if (this.owner.fileDownloader.cancelled) {
+      if (AppDownloader.activeDownloads.remove(this.owner.url) != null) {
+        this.owner.notificationManager.cancel(this.owner.notificationId);
+        Toast.makeText(this.owner.context, this.owner.appName + "下载失败，请重试",
+            Toast.LENGTH_LONG).show();
+      }
+      return;
+    }
     Bundle data = msg.getData();
     int index = data.getInt("index");
     int size = data.getInt("size");

@@ -2,6 +2,7 @@ package com.evlarel.adpublisher;
 
 import android.os.Message;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -31,6 +32,10 @@ final class RangeDownloadThread extends Thread {
 
   @Override
   public final void run() {
+    // 续传时已下载完的数据块不再请求
+    if (rangeStart + completedBytes > rangeEnd) {
+      return;
+    }
     InputStream input = null;
     HttpURLConnection connection = null;
     RandomAccessFile file = null;
@@ -44,6 +49,10 @@ final class RangeDownloadThread extends Thread {
       file = new RandomAccessFile(task.filePath, "rwd");
       file.seek(rangeStart + completedBytes);
       input = connection.getInputStream();
+      // 服务器不支持 Range 时会返回整个文件，不能写到数据块的位置
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+        throw new IOException("Range not served: " + connection.getResponseCode());
+      }
       int len = -1;
       byte[] buffer = new byte[20480];
       while ((len = input.read(buffer)) != -1) {
@@ -65,11 +74,14 @@ final class RangeDownloadThread extends Thread {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      // 下载失败：停止其余数据块，由主线程结束这次下载
+      task.state = 3;
+      task.handler.sendMessage(task.handler.obtainMessage(2, url));
     } finally {
       try {
-        input.close();
-        file.close();
-        connection.disconnect();
+        if (input != null) input.close();
+        if (file != null) file.close();
+        if (connection != null) connection.disconnect();
       } catch (Exception closeError) {
         closeError.printStackTrace();
       }

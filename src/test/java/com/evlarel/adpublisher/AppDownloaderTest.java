@@ -1,6 +1,7 @@
 package com.evlarel.adpublisher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Environment;
 
 import java.io.File;
 
+import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,14 +41,14 @@ public class AppDownloaderTest {
 
   @Test
   public void downloadsInChunksWithProgressThenInstalls() throws Exception {
-    byte[] data = served.write("job1.apk", 300000);
+    byte[] data = served.write("job_apk.apk", 300000);
     File downloads = new File(Environment.getExternalStorageDirectory(), "download");
     downloads.mkdirs();
-    new File(downloads, "job1.apk").createNewFile();
-    AppDownloader downloader = downloader("job1.apk");
+    new File(downloads, "job_apk.apk").createNewFile();
+    AppDownloader downloader = downloader("job_apk.apk");
     downloader.start();
     assertEquals("开始下载，请稍等...", ShadowToast.getTextOfLatestToast());
-    downloader("job1.apk").start();
+    downloader("job_apk.apk").start();
     assertEquals("该文件正在下载，下载进度请查看通知栏..", ShadowToast.getTextOfLatestToast());
 
     ShadowNotificationManager notifications = shadowOf(
@@ -64,8 +66,8 @@ public class AppDownloaderTest {
     assertTrue(progressSeen[0]);
     assertEquals(0, notifications.size());
     assertEquals("Game下载完成", ShadowToast.getTextOfLatestToast());
-    Served.assertInstalled(new File(downloads, "job1(1).apk"), data);
-    assertTrue(DownloadInfoDao.getInstance(app).isNew(served.baseUrl + "job1.apk"));
+    Served.assertInstalled(new File(downloads, "job_apk(1).apk"), data);
+    assertTrue(DownloadInfoDao.getInstance(app).isNew(served.baseUrl + "job_apk.apk"));
   }
 
   @Test
@@ -79,5 +81,22 @@ public class AppDownloaderTest {
         ShadowToast.getTextOfLatestToast());
     assertEquals(2, AppDownloader.activeDownloads.size());
     Served.loopUntil(() -> AppDownloader.activeDownloads.isEmpty());
+  }
+
+  @Test
+  public void releasesTheUrlWhenTheFileIsMissing() throws Exception {
+    downloader("missing.apk").start();
+    assertTrue(AppDownloader.activeDownloads.isEmpty());
+    assertTrue(DownloadInfoDao.getInstance(app).isNew(served.baseUrl + "missing.apk"));
+  }
+
+  @Test
+  public void endsTheDownloadWhenTheServerIgnoresRanges() throws Exception {
+    served.write("whole.apk", 300000);
+    ((ResourceHandler) served.server.getHandler()).setAcceptRanges(false);
+    downloader("whole.apk").start();
+    Served.loopUntil(() -> AppDownloader.activeDownloads.isEmpty());
+    assertEquals("Game下载失败，请重试", ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 }

@@ -1,6 +1,7 @@
 package com.evlarel.adpublisher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import java.io.File;
@@ -25,16 +27,19 @@ public class DownloadTaskTest {
   @Rule public Served served = new Served();
   Application app = RuntimeEnvironment.getApplication();
 
-  void download(String name) throws Exception {
-    new DownloadTask(app, served.baseUrl + name, "app1", "ad1", "Game", name,
+  AsyncTask download(String name) throws Exception {
+    return new DownloadTask(app, served.baseUrl + name, "app1", "ad1", "Game", name,
         "iv", "av", "60", "req", "secret", "dev", "user").execute();
   }
 
   @Test
   public void downloadsOneStreamWithProgressThenInstalls() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    byte[] data = served.write("task.apk", 300000);
-    download("task.apk");
+    byte[] data = served.write("task", 300000);
+    File downloads = new File(Environment.getExternalStorageDirectory(), "download");
+    downloads.mkdirs();
+    new File(downloads, "task").createNewFile();
+    download("task");
     ShadowNotificationManager notifications = shadowOf(
         (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     boolean[] progressSeen = {false};
@@ -47,8 +52,15 @@ public class DownloadTaskTest {
     });
     assertTrue(progressSeen[0]);
     assertEquals(0, notifications.size());
-    File downloads = new File(Environment.getExternalStorageDirectory(), "download");
-    Served.assertInstalled(new File(downloads, "task.apk"), data);
+    Served.assertInstalled(new File(downloads, "task(1)"), data);
+  }
+
+  @Test
+  public void installsNothingWhenTheDownloadFails() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    AsyncTask task = download("missing.apk");
+    Served.loopUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test

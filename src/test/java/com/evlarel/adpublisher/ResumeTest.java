@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** A multi-thread download cut short: each chunk half done in downloadinfos and in the file. */
+/** A multi-thread download cut short: the first chunk done, the others half done. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeTest {
   @Rule public Served served = new Served();
@@ -39,7 +39,7 @@ public class ResumeTest {
       file.setLength(data.length);
       for (int i = 0; i < 3; i++) {
         ThreadDownloadInfo chunk = new ThreadDownloadInfo(i, i * 100000, i * 100000 + 99999, url);
-        chunk.amount = 50000;
+        chunk.amount = i == 0 ? 100000 : 50000;
         file.seek(chunk.startPos);
         file.write(data, chunk.startPos, chunk.amount);
         chunks.add(chunk);

@@ -97,6 +97,7 @@ final class Served extends ExternalResource {
     List<Intent> sent = shadowOf(app).getBroadcastIntents();
     Intent watch = sent.get(sent.size() - 1);
     assertEquals("com.datouniao.AdPublisher.WatchInstall", watch.getAction());
+    assertEquals(app.getPackageName(), watch.getPackage());
     assertEquals(9, watch.getExtras().size());
     for (int i = 0; i < EXTRAS.length; i += 2) {
       assertEquals(EXTRAS[i + 1], watch.getStringExtra(EXTRAS[i]));
