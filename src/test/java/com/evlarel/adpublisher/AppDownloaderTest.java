@@ -42,9 +42,7 @@ public class AppDownloaderTest {
   @Test
   public void downloadsInChunksWithProgressThenInstalls() throws Exception {
     byte[] data = served.write("job_apk.apk", 300000);
-    File downloads = new File(Environment.getExternalStorageDirectory(), "download");
-    downloads.mkdirs();
-    new File(downloads, "job_apk.apk").createNewFile();
+    File downloads = Served.existingDownload("job_apk.apk");
     AppDownloader downloader = downloader("job_apk.apk");
     downloader.start();
     assertEquals("开始下载，请稍等...", ShadowToast.getTextOfLatestToast());

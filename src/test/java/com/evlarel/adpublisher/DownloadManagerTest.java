@@ -30,6 +30,15 @@ public class DownloadManagerTest {
   Application app = RuntimeEnvironment.getApplication();
   DownloadManager manager = new DownloadManager(app);
 
+  /** Registers and starts the download of the served file name; returns its URL. */
+  String start(String name) {
+    String url = served.baseUrl + name;
+    manager.startDownload(url, "app1", "ad1", "Game", name,
+        "iv", "av", "60", "req", "secret", "dev", "user");
+    manager.tryStartDownload(url);
+    return url;
+  }
+
   @Before
   public void mount() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -38,14 +47,9 @@ public class DownloadManagerTest {
   @Test
   public void downloadsInChunksWithProgressThenInstalls() throws Exception {
     byte[] data = served.write("game_apk.apk", 300000);
-    File downloads = new File(Environment.getExternalStorageDirectory(), "download");
-    downloads.mkdirs();
-    new File(downloads, "game_apk.apk").createNewFile();
-    String url = served.baseUrl + "game_apk.apk";
-    manager.startDownload(url, "app1", "ad1", "Game", "game_apk.apk",
-        "iv", "av", "60", "req", "secret", "dev", "user");
+    File downloads = Served.existingDownload("game_apk.apk");
+    String url = start("game_apk.apk");
     Downloader downloader = manager.getDownloader(url);
-    manager.tryStartDownload(url);
     assertEquals("开始下载，请稍等...", ShadowToast.getTextOfLatestToast());
     manager.tryStartDownload(url);
     assertEquals("该文件正在下载，下载进度请查看通知栏..", ShadowToast.getTextOfLatestToast());
@@ -66,10 +70,7 @@ public class DownloadManagerTest {
 
   @Test
   public void storesNoChunksWhenTheFileIsMissing() {
-    String url = served.baseUrl + "missing.apk";
-    manager.startDownload(url, "app1", "ad1", "Game", "missing.apk",
-        "iv", "av", "60", "req", "secret", "dev", "user");
-    manager.tryStartDownload(url);
+    String url = start("missing.apk");
     assertTrue(DownloadInfoDao.getInstance(app).isNew(url));
     assertFalse(manager.getDownloader(url).isDownloading());
   }
@@ -78,10 +79,7 @@ public class DownloadManagerTest {
   public void endsTheDownloadWhenTheServerIgnoresRanges() throws Exception {
     served.write("whole.apk", 300000);
     ((ResourceHandler) served.server.getHandler()).setAcceptRanges(false);
-    String url = served.baseUrl + "whole.apk";
-    manager.startDownload(url, "app1", "ad1", "Game", "whole.apk",
-        "iv", "av", "60", "req", "secret", "dev", "user");
-    manager.tryStartDownload(url);
+    String url = start("whole.apk");
     Served.loopUntil(() -> manager.getDownloader(url) == null);
     assertEquals("下载失败，请重试", ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(app).getNextStartedActivity());

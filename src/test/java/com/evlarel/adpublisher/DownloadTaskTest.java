@@ -36,9 +36,7 @@ public class DownloadTaskTest {
   public void downloadsOneStreamWithProgressThenInstalls() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     byte[] data = served.write("task", 300000);
-    File downloads = new File(Environment.getExternalStorageDirectory(), "download");
-    downloads.mkdirs();
-    new File(downloads, "task").createNewFile();
+    File downloads = Served.existingDownload("task");
     download("task");
     ShadowNotificationManager notifications = shadowOf(
         (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -64,6 +65,14 @@ final class Served extends ExternalResource {
     new Random(size).nextBytes(data);
     Files.write(new File(dir, name).toPath(), data);
     return data;
+  }
+
+  /** Creates an empty download/name on external storage, as an earlier download left it; returns download/. */
+  static File existingDownload(String name) throws Exception {
+    File downloads = new File(Environment.getExternalStorageDirectory(), "download");
+    downloads.mkdirs();
+    new File(downloads, name).createNewFile();
+    return downloads;
   }
 
   /** Runs the main looper's tasks one at a time, calling step after each, until it says done. */
