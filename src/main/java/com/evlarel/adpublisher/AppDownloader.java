@@ -58,24 +58,24 @@ public final class AppDownloader {
   int notificationId = 1;
   
   public AppDownloader(Context context, String url, 
-      String appId, String adId, String app_name, String notification_title, 
-      final String iv, final String av, final String ait,
-      final String tmp, final String ad_app_id, 
-      final String device_id, final String user_id) {
+      String appId, String adAppId, String appName, String apkName, 
+      final String installVerifier, final String activityVerifier, final String activeIntervalTime,
+      final String installRequestId, final String secretKey, 
+      final String deviceId, final String userId) {
     this.context = context;
     this.url = url;
-    this.installVerifier = iv;
-    this.activityVerifier = av;
-    this.activeIntervalTime = ait;
-    this.installRequestId = tmp;
+    this.installVerifier = installVerifier;
+    this.activityVerifier = activityVerifier;
+    this.activeIntervalTime = activeIntervalTime;
+    this.installRequestId = installRequestId;
     this.appId = appId;
-    this.adAppId = adId;
-    this.appName = app_name;
+    this.adAppId = adAppId;
+    this.appName = appName;
     
-    this.apkName = notification_title;
-    this.secretKey = ad_app_id;
-    this.userId = user_id;
-    this.deviceId = device_id;
+    this.apkName = apkName;
+    this.secretKey = secretKey;
+    this.userId = userId;
+    this.deviceId = deviceId;
     
     if (this.appName == null || this.appName.equals("")){
       this.appName = this.apkName; 
@@ -85,8 +85,8 @@ public final class AppDownloader {
   /**
    * 通过FileDownloader.startThreads 实现多线程下载.
    */
-  private void beginChunkDownload(String url, Integer threadCount, String apk_path) {
-    fileDownloader = new FileDownloader(url, apk_path, threadCount, 
+  private void beginChunkDownload(String url, Integer threadCount, String apkPath) {
+    fileDownloader = new FileDownloader(url, apkPath, threadCount, 
         handler, context);
     finishedChunks = 0;
     chunkProgresses = new ChunkProgress[this.fileDownloader.chunks.size()];

@@ -39,22 +39,22 @@ final class ChunkDownloadThread extends Thread {
         throw new IOException("Range not served: " + conn.getResponseCode());
       }
       byte[] buffer = new byte[20480];
-      int offset = 0;
+      int len = 0;
       RandomAccessFile file = new RandomAccessFile(owner.filePath, "rwd");
       file.seek(chunk.startPos + chunk.amount);
 
-      while ((offset = input.read(buffer)) != -1) {
+      while ((len = input.read(buffer)) != -1) {
         if (owner.cancelled) {
           break;
         }
 
-        file.write(buffer, 0, offset);
-        chunk.amount += offset;
+        file.write(buffer, 0, len);
+        chunk.amount += len;
         owner.store.updateAmount(chunk.index, chunk.amount, owner.url);
 
         Message msg = new Message();
         Bundle data = new Bundle();
-        data.putInt("size", offset);
+        data.putInt("size", len);
         data.putInt("index", chunk.index);
         msg.setData(data);
         owner.handler.sendMessage(msg);

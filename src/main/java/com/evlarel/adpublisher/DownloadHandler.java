@@ -33,41 +33,41 @@ final class DownloadHandler extends Handler {
 			Toast.makeText(this.manager.context, "下载失败，请重试", Toast.LENGTH_LONG).show();
 		}
 		if (msg.what == 1 && this.manager.downloaders.containsKey(msg.obj)) {
-			String urlstr = (String) msg.obj;
-			DownloadInfo loader = ((Downloader) (this.manager.downloaders
-					.get(urlstr))).prepareDownload();
+			String url = (String) msg.obj;
+			DownloadInfo downloadInfo = ((Downloader) (this.manager.downloaders
+					.get(url))).prepareDownload();
 
-			if (loader != null) {
+			if (downloadInfo != null) {
 				// 更新通知栏进度
-				int size = loader.getFileSize();
+				int size = downloadInfo.getFileSize();
 				if (size > 0) {
 					Intent intent = new Intent();
 					PendingIntent pendingintent = PendingIntent.getActivity(
 							this.manager.context, 100, intent, 0);
-					Integer percentage = (int) ((float) loader
+					Integer percentage = (int) ((float) downloadInfo
 							.getCompleteSize()
 							/ (float) size * 100.0f);
 
-					((Downloader) (this.manager.downloaders.get(urlstr))).notification
+					((Downloader) (this.manager.downloaders.get(url))).notification
 							.setLatestEventInfo(this.manager.context,
-									loader.notificationTitle, "正在下载，已完成 "
+									downloadInfo.notificationTitle, "正在下载，已完成 "
 											+ percentage + "%",
 									pendingintent);
 					this.manager.notificationManager.notify(
-							loader.notificationId, ((Downloader) (this.manager.downloaders
-									.get(urlstr))).notification);
+							downloadInfo.notificationId, ((Downloader) (this.manager.downloaders
+									.get(url))).notification);
 				}
 				// 下载完毕 开始安装
-				if (loader.getCompleteSize() == loader.getFileSize()) {
+				if (downloadInfo.getCompleteSize() == downloadInfo.getFileSize()) {
 					Toast.makeText(this.manager.context, "下载完成", 0).show();
 					this.manager.notificationManager
-							.cancel(loader.notificationId);
-					loader.installApk(this.manager.context,
-							((Downloader) (this.manager.downloaders.get(urlstr)))
+							.cancel(downloadInfo.notificationId);
+					downloadInfo.installApk(this.manager.context,
+							((Downloader) (this.manager.downloaders.get(url)))
 									.getFilePath());
-					((Downloader) (this.manager.downloaders.get(urlstr)))
-							.deleteTask(urlstr);
-					((Downloader) this.manager.downloaders.remove(urlstr))
+					((Downloader) (this.manager.downloaders.get(url)))
+							.deleteTask(url);
+					((Downloader) this.manager.downloaders.remove(url))
 							.closeDatabase();
 				}
 

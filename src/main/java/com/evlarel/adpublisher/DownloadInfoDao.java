@@ -44,17 +44,17 @@ public final class DownloadInfoDao {
 	 * 
 	 * @param index
 	 *            int
-	 * @param i
+	 * @param amount
 	 *            int
 	 * @param url
 	 *            String
 	 * @return void
 	 */
-	public final void updateAmount(int index, int i, String url) {
+	public final void updateAmount(int index, int amount, String url) {
 		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		db.execSQL(
 				"update downloadinfos set _amount=? where _index=? and _url=?",
-				new Object[] { i, index, url });		
+				new Object[] { amount, index, url });		
 	}
 
 	/**

@@ -16,7 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * <p>
- * Title: DownloaderManager
+ * Title: DownloadManager
  * </p>
  * <p>
  * Description:负责管理downloader线程
@@ -92,20 +92,20 @@ public final class DownloadManager {
 			String appName, String installVerifier, String activityVerifier,
 			String activeIntervalTime, String installRequestId,
 			String secretKey, String deviceId, String userId) {
-		Downloader downLoader = (Downloader) this.downloaders.get(strUrl);
-		if (downLoader == null) {
+		Downloader downloader = (Downloader) this.downloaders.get(strUrl);
+		if (downloader == null) {
 			Logger.debug("DTN.AdPublisher",
-					"startDownload------->downLoader==null");
-			downLoader = new Downloader(strUrl, this.handler, this.context,
+					"startDownload------->downloader==null");
+			downloader = new Downloader(strUrl, this.handler, this.context,
 					appId, adAppId, title, appName, installVerifier, activityVerifier,
 					activeIntervalTime, installRequestId, secretKey, deviceId, userId);
 
-			this.downloaders.put(strUrl, downLoader);
+			this.downloaders.put(strUrl, downloader);
 		}
 	}
 
 	public final void tryStartDownload(String strUrl) {
-		boolean shouldStockDownload = false;
+		boolean shouldStartDownload = false;
 		if (this.downloaders.containsKey(strUrl)
 				&& ((Downloader) this.downloaders.get(strUrl)).isDownloading()) {
 			Toast.makeText(this.context, "该文件正在下载，下载进度请查看通知栏..",
@@ -118,13 +118,13 @@ public final class DownloadManager {
 								"您同时下载的应用太多了,为了您手机的反应速度请等待下载安装完成后再继续.",
 								1).show();
 			} else {
-				shouldStockDownload = true;
+				shouldStartDownload = true;
 				DownloadManager.downloadingFlags.put(strUrl, "1");
 				Toast.makeText(this.context, "开始下载，请稍等...", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
-		if (shouldStockDownload) {
+		if (shouldStartDownload) {
 			((Downloader) this.downloaders.get(strUrl)).download2();
 		}
 	}

@@ -194,9 +194,9 @@ public final class DownloadTask extends AsyncTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String instllPath = fileLocation + this.fileName;
+		String installPath = fileLocation + this.fileName;
 		// 出错或响应不是 200 时返回 null，不安装
-		return downloaded ? instllPath : null;
+		return downloaded ? installPath : null;
 	}
 	
 	protected final long getContentLength2() {
@@ -277,8 +277,8 @@ public final class DownloadTask extends AsyncTask {
 	// -- AsyncTask abstract methods---------------------------
 	@Override
 	protected final Object doInBackground(Object... params) {
-		String resultPachPath = downloadToFile();
-		return resultPachPath;
+		String resultPath = downloadToFile();
+		return resultPath;
 	}
 
 	@Override
@@ -293,14 +293,14 @@ public final class DownloadTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 
-		String pachFileLocation = (String) result;
+		String fileLocation = (String) result;
 		// 将该 url 从map中移除
 		if (DownloadTask.downloadingUrls.containsKey(this.url)) {
 			DownloadTask.downloadingUrls.remove(this.url);
 		}
 		this.notificationManager.cancel(this.notificationId);
-		if (pachFileLocation != null) {
-			installApk(pachFileLocation);
+		if (fileLocation != null) {
+			installApk(fileLocation);
 		}
 	}
 

@@ -28,21 +28,21 @@ public final class Downloader {
   private String url;
   private int totalSize;
   private int threadCount;
-  private int taskId = 1;
+  private int notificationId = 1;
 
   public Downloader(String url, Handler handler, Context context, String appId,
-      final String adId, String app_name, String notification_title, String iv,
-      String av, String ait, String informer, String secret_key,
-      String device_id, String userId) {
-    if (app_name == null || app_name.equals("")) {
-      app_name = notification_title;
+      final String adAppId, String title, String fileName, String installVerifier,
+      String activityVerifier, String activeIntervalTime, String installRequestId, String secretKey,
+      String deviceId, String userId) {
+    if (title == null || title.equals("")) {
+      title = fileName;
     }
 
     this.url = url;
     store = DownloadInfoDao.getInstance(context);
-    filePath = getPath(notification_title);
-    adInfo = new DownloadInfo(url, appId, adId, app_name, notification_title, iv, av, 
-        ait, informer, secret_key, device_id, userId, taskId);
+    filePath = getPath(fileName);
+    adInfo = new DownloadInfo(url, appId, adAppId, title, fileName, installVerifier, activityVerifier, 
+        activeIntervalTime, installRequestId, secretKey, deviceId, userId, notificationId);
     threadCount = 3;
     this.handler = handler;
   }
@@ -53,18 +53,18 @@ public final class Downloader {
    * @Title: getPath.
    * @return String.
    */
-  private String getPath(String notification_title) {
+  private String getPath(String fileName) {
     String filePath = "";
     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
         filePath = Environment.getExternalStorageDirectory().getPath() + "/download/";
         File file = new File(filePath);
         if (!file.exists()) file.mkdir();
     }
-    notification_title = new File(notification_title).getName();
+    fileName = new File(fileName).getName();
     int i = 0;
     String new_apk_name = "$1";
     String last_apk_name = new_apk_name;
-    while (new File(filePath + notification_title.replaceFirst("(\\.apk)?$", new_apk_name)).exists()) {
+    while (new File(filePath + fileName.replaceFirst("(\\.apk)?$", new_apk_name)).exists()) {
       last_apk_name = new_apk_name;
       i ++;
       new_apk_name = "(" + i + ")$1";
@@ -72,10 +72,10 @@ public final class Downloader {
     if (!store.isNew(url)) {
       new_apk_name = last_apk_name;
     }
-    notification_title = notification_title.replaceFirst("(\\.apk)?$", new_apk_name);
-    taskId = notification_title.hashCode();
+    fileName = fileName.replaceFirst("(\\.apk)?$", new_apk_name);
+    notificationId = fileName.hashCode();
     
-    return filePath + notification_title;
+    return filePath + fileName;
   }
   
   public final String getFilePath() {
@@ -175,9 +175,9 @@ public final class Downloader {
   
       String urlstr = url;
       chunks = store.queryByUrl(urlstr);
-      for (ThreadDownloadInfo info2 : (List<ThreadDownloadInfo>) chunks) {
-        completeSize += info2.amount;
-        fileSize += info2.endPos - info2.startPos + 1;
+      for (ThreadDownloadInfo info : (List<ThreadDownloadInfo>) chunks) {
+        completeSize += info.amount;
+        fileSize += info.endPos - info.startPos + 1;
       }
   
       adInfo.setCompleteSize(completeSize);

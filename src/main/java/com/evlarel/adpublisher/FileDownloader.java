@@ -25,11 +25,11 @@ public final class FileDownloader {
   DownloadInfoDao store;
   
   public FileDownloader(String url, String filePath, final int threadCount,
-      final Handler _handler, Context context) {
+      final Handler handler, Context context) {
     this.url = url;
     this.filePath = filePath;
     this.threadCount = threadCount;
-    this.handler = _handler;
+    this.handler = handler;
     store = DownloadInfoDao.getInstance(context);
     if (store.isNew(url)) {
       try {

@@ -33,11 +33,11 @@ public final class HttpUtil {
 			getUrl = getUrl.replaceAll(" ", "%20");
 
 			HttpGet getMethod = new HttpGet(getUrl);
-			HttpParams paHttpParams = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(paHttpParams, 15000);
-			HttpConnectionParams.setSoTimeout(paHttpParams, 30000);
+			HttpParams httpParams = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+			HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
-			HttpClient httpClient = new DefaultHttpClient(paHttpParams);
+			HttpClient httpClient = new DefaultHttpClient(httpParams);
 			HttpResponse response = httpClient.execute(getMethod);
 			HttpEntity entity = response.getEntity();
 			result = EntityUtils.toString(entity);
