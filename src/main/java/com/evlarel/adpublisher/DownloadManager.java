@@ -125,7 +125,7 @@ public final class DownloadManager {
 			}
 		}
 		if (shouldStartDownload) {
-			((Downloader) this.downloaders.get(strUrl)).download2();
+			((Downloader) this.downloaders.get(strUrl)).download();
 		}
 	}
 }

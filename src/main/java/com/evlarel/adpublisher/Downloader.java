@@ -93,9 +93,9 @@ public final class Downloader {
   
   /**
    * 开始下载：准备好分块信息后为每个数据块启动一个下载线程，state 为 2 表示正在下载.
-   * @Title: download2.
+   * @Title: download.
    */
-  public final void download2() {
+  public final void download() {
     if (notification == null) {
       notification = new Notification();
       notification.icon = android.R.drawable.stat_sys_download;
