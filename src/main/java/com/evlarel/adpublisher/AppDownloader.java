@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.File;
@@ -85,7 +84,7 @@ public final class AppDownloader {
   /**
    * 通过FileDownloader.startThreads 实现多线程下载.
    */
-  private void beginChunkDownload(String url, Integer threadCount, String apkPath) {
+  private void beginChunkDownload(String url, int threadCount, String apkPath) {
     fileDownloader = new FileDownloader(url, apkPath, threadCount, 
         handler, context);
     finishedChunks = 0;
@@ -93,9 +92,6 @@ public final class AppDownloader {
     
     for (ThreadDownloadInfo chunk : (List<ThreadDownloadInfo>) fileDownloader.chunks) {
       ChunkProgress chunkProgress = new ChunkProgress(AppDownloader.this);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 3);
-      params.topMargin = 10;
-      
       chunkProgress.setTotalBytes(chunk.endPos - chunk.startPos + 1);
       chunkProgress.setDownloadedBytes(chunk.amount);
       
@@ -141,7 +137,7 @@ public final class AppDownloader {
     apkName = apkName.replaceFirst("(\\.apk)?$", new_apk_name);
     notificationId = apkName.hashCode();
     try {
-      beginChunkDownload(url, Integer.valueOf(3), file_path + apkName);
+      beginChunkDownload(url, 3, file_path + apkName);
     } catch (Exception e) {
       e.printStackTrace();
       activeDownloads.remove(url);
@@ -171,7 +167,6 @@ public final class AppDownloader {
       notification.tickerText = ("正在下载" + appName);
       notification.when = System.currentTimeMillis();
       notification.flags =  Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
-      notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       Toast.makeText(context, "开始下载，请稍等...", Toast.LENGTH_SHORT).show();
       issend = true;

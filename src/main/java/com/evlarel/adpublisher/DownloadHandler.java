@@ -59,7 +59,7 @@ final class DownloadHandler extends Handler {
 				}
 				// 下载完毕 开始安装
 				if (downloadInfo.getCompleteSize() == downloadInfo.getFileSize()) {
-					Toast.makeText(this.manager.context, "下载完成", 0).show();
+					Toast.makeText(this.manager.context, "下载完成", Toast.LENGTH_SHORT).show();
 					this.manager.notificationManager
 							.cancel(downloadInfo.notificationId);
 					downloadInfo.installApk(this.manager.context,

@@ -147,7 +147,7 @@ public final class DownloadInfo {
 			context.sendBroadcast(watchInstallIntent);
 			Logger.debug("DTN.AdPublisher", "sended install msg");
 		} catch (Exception e) {
-			Toast.makeText(context, "安装应用时遇到了杯具的未处理的错误，您只能重试下了", 1).show();
+			Toast.makeText(context, "安装应用时遇到了杯具的未处理的错误，您只能重试下了", Toast.LENGTH_LONG).show();
 		}
 	}
     

@@ -66,8 +66,6 @@ public final class DownloadManager {
 		this.context = context;
 		this.notificationManager = (NotificationManager) this.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		this.notificationManager = (NotificationManager) this.context
-				.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	/**
@@ -116,7 +114,7 @@ public final class DownloadManager {
 						.makeText(
 								this.context,
 								"您同时下载的应用太多了,为了您手机的反应速度请等待下载安装完成后再继续.",
-								1).show();
+								Toast.LENGTH_LONG).show();
 			} else {
 				shouldStartDownload = true;
 				DownloadManager.downloadingFlags.put(strUrl, "1");

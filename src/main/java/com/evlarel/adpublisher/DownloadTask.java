@@ -126,19 +126,16 @@ public final class DownloadTask extends AsyncTask {
 		try {
 
 			try {
-				FileOutputStream tempFileOutputStream = null;
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					// 只要文件夹能成功创建，一般即可以进行写入
-					tempFileOutputStream = new FileOutputStream(fileLocation
+					fileOutputStream = new FileOutputStream(fileLocation
 							+ this.fileName);
 				} else {
-					tempFileOutputStream = context.openFileOutput(
+					fileOutputStream = context.openFileOutput(
 							this.fileName,
 							Context.MODE_WORLD_READABLE);
 				}
-
-				fileOutputStream = tempFileOutputStream;
 
 				HttpGet httpGet = new HttpGet(this.url);
 				HttpClient httpClient = new DefaultHttpClient();
@@ -270,15 +267,14 @@ public final class DownloadTask extends AsyncTask {
 			context.sendBroadcast(watchInstallIntent);
 			
 		} catch (Exception e) {
-			Toast.makeText(context, "安装应用时遇到了杯具的未处理的错误，您只能重试下了", 1).show();
+			Toast.makeText(context, "安装应用时遇到了杯具的未处理的错误，您只能重试下了", Toast.LENGTH_LONG).show();
 		}
 	}
 
 	// -- AsyncTask abstract methods---------------------------
 	@Override
 	protected final Object doInBackground(Object... params) {
-		String resultPath = downloadToFile();
-		return resultPath;
+		return downloadToFile();
 	}
 
 	@Override
@@ -312,7 +308,7 @@ public final class DownloadTask extends AsyncTask {
 					.makeText(
 							this.context,
 							"您同时下载的应用太多了,为了您手机的反应速度请等待下载安装完成后再继续.",
-							1).show();
+							Toast.LENGTH_LONG).show();
 			this.cancel(true);
 		} else {
 			if (DownloadTask.downloadingUrls.containsKey(this.url)
@@ -334,9 +330,6 @@ public final class DownloadTask extends AsyncTask {
 				this.notification.flags = Notification.FLAG_AUTO_CANCEL
 						| Notification.FLAG_ONGOING_EVENT;
 				this.notificationManager = (NotificationManager) this.context
-						.getSystemService(Context.NOTIFICATION_SERVICE);
-
-				this.notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 
 				Toast.makeText(this.context, "开始下载，请稍等...", Toast.LENGTH_SHORT).show();

@@ -127,7 +127,6 @@ public final class Downloader {
    * 新任务：获取文件长度、预分配文件并分块存入数据库；已有任务：从数据库恢复各块进度.
    */
   public final DownloadInfo prepareDownload() {
-    String url = this.url;
     if (store.isNew(url)) {
       try {
         URL target = new URL(this.url);
@@ -153,7 +152,7 @@ public final class Downloader {
       }
       
       this.chunks = new ArrayList();
-      int subChunk = (int) (this.totalSize / this.threadCount);
+      int subChunk = this.totalSize / this.threadCount;
   
       for (int j = 0; j < threadCount - 1; ++j) {
         ThreadDownloadInfo chunk = new ThreadDownloadInfo(j, j * subChunk,
@@ -173,8 +172,7 @@ public final class Downloader {
       int completeSize = 0;
       int fileSize = 0;
   
-      String urlstr = url;
-      chunks = store.queryByUrl(urlstr);
+      chunks = store.queryByUrl(url);
       for (ThreadDownloadInfo info : (List<ThreadDownloadInfo>) chunks) {
         completeSize += info.amount;
         fileSize += info.endPos - info.startPos + 1;

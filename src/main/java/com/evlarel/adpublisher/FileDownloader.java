@@ -60,7 +60,7 @@ public final class FileDownloader {
    */
   private void createChunks() {
     chunks = new ArrayList();
-    int subChunk = (int) (this.contentLength / this.threadCount);
+    int subChunk = this.contentLength / this.threadCount;
 
     for (int i = 0; i < this.threadCount; ++i) {
       ThreadDownloadInfo info = new ThreadDownloadInfo();
